@@ -121,7 +121,7 @@ public class ShowPDF extends Activity {
             		   Toast.makeText(getApplicationContext(), "請輸入電郵", Toast.LENGTH_LONG).show();
             	   } else {	   
             		   /* check if email matches correct standard or not*/
-            		   regexPattern = Pattern.compile("^[(a-zA-Z-0-9-\\_\\+\\.)]+@[(a-z-A-z)]+\\.[(a-zA-z)]{2,3}$");
+            		   regexPattern = Pattern.compile("^[a-zA-Z0-9\\-\\_\\+\\.]+@[a-zA-Z0-9\\-]+(\\.[a-zA-Z0-9\\-]+)*\\.[a-zA-Z]{2,}$");
             		   regMatcher   = regexPattern.matcher(email);
             		   if (regMatcher.matches()) {
             			   new LongOperation2().execute();
@@ -152,14 +152,14 @@ public class ShowPDF extends Activity {
 	
 	public static class Downloader {
 
-	    public static void DownloadFile(String fileURL, File directory) {
+	    public static boolean DownloadFile(String fileURL, File directory) {
 	        try {
 
 	            FileOutputStream f = new FileOutputStream(directory);
 	            URL u = new URL(fileURL);
 	            HttpURLConnection c = (HttpURLConnection) u.openConnection();
 	            c.setRequestMethod("GET");
-	            c.setDoOutput(true);
+	            c.setDoOutput(false);
 	            c.connect();
 
 	            InputStream in = c.getInputStream();
@@ -170,8 +170,12 @@ public class ShowPDF extends Activity {
 	                f.write(buffer, 0, len1);
 	            }
 	            f.close();
+	            in.close();
+	            c.disconnect();
+	            return true;
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            return false;
 	        }
 	    }
 	}
@@ -197,7 +201,9 @@ public class ShowPDF extends Activity {
 	                e.printStackTrace();
 	            }
 				
-				Downloader.DownloadFile(urlFilePath, file);
+				if (!Downloader.DownloadFile(urlFilePath, file)) {
+					return null;
+				}
 				
 			} catch (Exception e) {
 			
@@ -209,12 +215,30 @@ public class ShowPDF extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			pDialog.dismiss();
+			if (result == null) {
+				Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
+				return;
+			}
+			final AlertDialog.Builder showDialog = new AlertDialog.Builder(ShowPDF.this);
+			showDialog.setTitle("發送用戶手冊到電郵");
+			showDialog.setMessage("檔案 : "+fileName+"\n\n已發送到以下電郵:\n"+email);
+			showDialog.setPositiveButton("是", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {				
+									
+			}							
+			});
 			new Thread(new Runnable() {
 			    public void run() {
 			        try {
 			        	GMailSender sender = new GMailSender("sender@mail.example", "YOUR_PASSWORD");
 			        	sender.addAttachment(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Documents/"+fileName,fileName);			        	
 			            sender.sendMail("Excel 專題製作 - "+page, "Excel Apps :"+fileName, "sender@mail.example", email);
+			            runOnUiThread(new Runnable() {
+			            	public void run() {
+			            		showDialog.show();
+			            	}
+			            });
 			        } catch (Exception e) {
 			        	// a Toast has to be shown from the UI thread
 			        	runOnUiThread(new Runnable() {
@@ -225,17 +249,6 @@ public class ShowPDF extends Activity {
 			        }
 			    }
 			}).start();
-			
-			pDialog.dismiss();
-			AlertDialog.Builder showDialog = new AlertDialog.Builder(ShowPDF.this);
-			showDialog.setTitle("發送用戶手冊到電郵");
-			showDialog.setMessage("檔案 : "+fileName+"\n\n已發送到以下電郵:\n"+email);
-			showDialog.setPositiveButton("是", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {				
-									
-			}							
-			});
-			showDialog.show();
 
 		}
 		
@@ -272,7 +285,9 @@ public class ShowPDF extends Activity {
 	                e.printStackTrace();
 	            }
 				
-				Downloader.DownloadFile(urlFilePath, file);
+				if (!Downloader.DownloadFile(urlFilePath, file)) {
+					return null;
+				}
 				
 			} catch (Exception e) {
 			
@@ -285,6 +300,10 @@ public class ShowPDF extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			pDialog.dismiss();
+			if (result == null) {
+				Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
+				return;
+			}
 			AlertDialog.Builder showDialog = new AlertDialog.Builder(ShowPDF.this);
 			showDialog.setTitle("Download File Completed");
 			showDialog.setMessage("The file : "+fileName+" has download on the Documents folder");
@@ -293,7 +312,7 @@ public class ShowPDF extends Activity {
 			    File pdfFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Documents/"+fileName);
 			    Intent oPdfFile = new Intent();
 				oPdfFile.setAction(android.content.Intent.ACTION_VIEW);
-				oPdfFile.setDataAndType(Uri.fromFile(pdfFile), "application/vnd.ms-excel");
+				oPdfFile.setDataAndType(Uri.fromFile(pdfFile), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 				startActivity(oPdfFile);					
 			}							
 			});

@@ -140,15 +140,15 @@ public class ShowPDFTransferTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent view = shadowOf(show).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("application/vnd.ms-excel", view.getType());
+		assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", view.getType());
 		assertEquals(Uri.fromFile(downloaded("ar.xlsx")), view.getData());
 	}
 
 	@Test
 	public void emailMailsWorkbookToAddress() throws Exception {
 		ShowPDF show = showPage("search");
-		mailTo(show, "reader@example.com");
-		waitFor(() -> latestMessage().contains("reader@example.com"));
+		mailTo(show, "reader@mail.example.info");
+		waitFor(() -> latestMessage().contains("reader@mail.example.info"));
 		assertTrue(latestMessage().contains("search.xlsx"));
 
 		assertTrue(smtp.waitForIncomingEmail(10000, 1));
@@ -158,7 +158,7 @@ public class ShowPDFTransferTest {
 				new ByteArrayInputStream(raw.toByteArray()));
 		assertEquals("Excel 專題製作 - search", mail.getSubject());
 		assertEquals("sender@mail.example", mail.getFrom()[0].toString());
-		assertEquals("reader@example.com", mail.getAllRecipients()[0].toString());
+		assertEquals("reader@mail.example.info", mail.getAllRecipients()[0].toString());
 		Part attachment = ((Multipart) mail.getContent()).getBodyPart(1);
 		assertEquals("search.xlsx", attachment.getFileName());
 		assertArrayEquals(workbook("search.xlsx"), attachment.getInputStream().readAllBytes());
@@ -171,6 +171,8 @@ public class ShowPDFTransferTest {
 		assertEquals("請輸入電郵", ShadowToast.getTextOfLatestToast());
 
 		mailTo(show, "reader@mail");
+		assertEquals("錯誤電郵格式", latestMessage());
+		mailTo(show, "reader@exam^ple.com");
 		assertEquals("錯誤電郵格式", latestMessage());
 		Thread.sleep(200);
 		assertEquals(0, downloads.get());
@@ -185,5 +187,22 @@ public class ShowPDFTransferTest {
 		ShowPDF show = showPage("amort");
 		mailTo(show, "reader@example.com");
 		waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(latestMessage().contains("已發送"));
+	}
+
+	@Test
+	public void fileHostFailureShowsErrorInsteadOfFileOrMail() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		ShowPDF show = showPage("ar");
+		shadowOf(show).clickMenuItem(R.id.action_download);
+		waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+		mailTo(show, "reader@example.com");
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertEquals(0, smtp.getReceivedMessages().length);
 	}
 }
