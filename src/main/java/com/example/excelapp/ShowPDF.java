@@ -102,7 +102,7 @@ public class ShowPDF extends Activity {
 		     finish();
 		     break;
 		case R.id.action_download:
-			new LongOperation().execute();
+			new DownloadTask().execute();
 			break;
 			
 		case R.id.action_showPDF:
@@ -124,7 +124,7 @@ public class ShowPDF extends Activity {
             		   regexPattern = Pattern.compile("^[a-zA-Z0-9\\-\\_\\+\\.]+@[a-zA-Z0-9\\-]+(\\.[a-zA-Z0-9\\-]+)*\\.[a-zA-Z]{2,}$");
             		   regMatcher   = regexPattern.matcher(email);
             		   if (regMatcher.matches()) {
-            			   new LongOperation2().execute();
+            			   new EmailTask().execute();
             		   } else {
             			   AlertDialog.Builder showDialog = new AlertDialog.Builder(ShowPDF.this);
             			   showDialog.setTitle("電郵格式");
@@ -180,7 +180,7 @@ public class ShowPDF extends Activity {
 	    }
 	}
 	
-	private class LongOperation2 extends AsyncTask<String, Void, String> {
+	private class EmailTask extends AsyncTask<String, Void, String> {
 		String Filepath;
 		@Override
 		protected String doInBackground(String... params) {
@@ -264,7 +264,7 @@ public class ShowPDF extends Activity {
 		}
     }
 	
-	private class LongOperation extends AsyncTask<String, Void, String> {
+	private class DownloadTask extends AsyncTask<String, Void, String> {
 		String Filepath;
 		@Override
 		protected String doInBackground(String... params) {
