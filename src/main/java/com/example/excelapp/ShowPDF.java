@@ -152,10 +152,10 @@ public class ShowPDF extends Activity {
 	
 	public static class Downloader {
 
-	    public static boolean DownloadFile(String fileURL, File directory) {
+	    public static boolean DownloadFile(String fileURL, File outputFile) {
 	        try {
 
-	            FileOutputStream f = new FileOutputStream(directory);
+	            FileOutputStream f = new FileOutputStream(outputFile);
 	            URL u = new URL(fileURL);
 	            HttpURLConnection c = (HttpURLConnection) u.openConnection();
 	            c.setRequestMethod("GET");
@@ -309,11 +309,11 @@ public class ShowPDF extends Activity {
 			showDialog.setMessage("The file : "+fileName+" has download on the Documents folder");
 			showDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {				
-			    File pdfFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Documents/"+fileName);
-			    Intent oPdfFile = new Intent();
-				oPdfFile.setAction(android.content.Intent.ACTION_VIEW);
-				oPdfFile.setDataAndType(Uri.fromFile(pdfFile), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-				startActivity(oPdfFile);					
+			    File excelFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Documents/"+fileName);
+			    Intent viewIntent = new Intent();
+				viewIntent.setAction(android.content.Intent.ACTION_VIEW);
+				viewIntent.setDataAndType(Uri.fromFile(excelFile), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+				startActivity(viewIntent);					
 			}							
 			});
 			showDialog.show();
