@@ -15,7 +15,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		ListView lstMenu = (ListView) findViewById(R.id.lstMenu);
+		ListView lstMenu = findViewById(R.id.lstMenu);
 		lstMenu.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				new String[] { getString(R.string.title_activity_amort) }));
 		lstMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {

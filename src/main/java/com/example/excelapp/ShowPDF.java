@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -74,7 +73,7 @@ public class ShowPDF extends Activity {
 
 		getActionBar().setTitle(titleName);	
 
-		WebView webView = (WebView)findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		
 		Log.v("....hello....","");
@@ -109,13 +108,12 @@ public class ShowPDF extends Activity {
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			  
-			LayoutInflater vi = getLayoutInflater();
-			View v = vi.inflate(R.layout.sendemail, null);
+			View v = getLayoutInflater().inflate(R.layout.sendemail, null);
 			
 			builder.setView(v).setPositiveButton("是", new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
             	   Dialog dialogView = (Dialog)dialog;
-            	   EditText txtEmail = (EditText) dialogView.findViewById(R.id.txtEmail);
+            	   EditText txtEmail = dialogView.findViewById(R.id.txtEmail);
             	   email = txtEmail.getText().toString();
             	   if (email.equals("")) {
             		   Toast.makeText(getApplicationContext(), "請輸入電郵", Toast.LENGTH_LONG).show();
@@ -311,7 +309,7 @@ public class ShowPDF extends Activity {
 			public void onClick(DialogInterface dialog, int which) {				
 			    File excelFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Documents/"+fileName);
 			    Intent viewIntent = new Intent();
-				viewIntent.setAction(android.content.Intent.ACTION_VIEW);
+				viewIntent.setAction(Intent.ACTION_VIEW);
 				viewIntent.setDataAndType(Uri.fromFile(excelFile), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 				startActivity(viewIntent);					
 			}							
